@@ -80,9 +80,9 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
     // Maps BiometricManager/BiometricPrompt codes to the library's status codes
     private val errorCodeMapper: (Int) -> Int = {
         when(it) {
-            // Codes with no entry pass through unchanged, so 2 stays 2. Both 11 and 14 become
-            // 5005. The keys never reach 5000, so mapping an already mapped code leaves it as it
-            // is.
+            // Codes with no entry pass through unchanged, so 2 stays 2. 11 (none enrolled) becomes
+            // 5007 and 14 (no device credential) 5005. The keys never reach 5000, so mapping an
+            // already mapped code leaves it as it is.
             0 -> 5000
             1 -> 5006
             3 -> 5010
@@ -90,7 +90,7 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
             7 -> 5009
             9 -> 5011
             10 -> 5002
-            11 -> 5005
+            11 -> 5007
             12 -> 5008
             13 -> 5003
             14 -> 5005
@@ -309,6 +309,8 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
 
     @Synchronized
     private fun showPrompt(promptInfo: BiometricPrompt.PromptInfo) {
+        // An activity's results go to the prompt built on it last, which may be the other backend's.
+        biometricPrompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, executor, AuthCallback)
         KonyMain.a(Runnable() { runAuthenticate( promptInfo) })
     }
 

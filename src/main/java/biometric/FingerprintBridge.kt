@@ -459,9 +459,9 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
 
     @Synchronized
     private fun startPrompt(promptInfo: BiometricPrompt.PromptInfo) {
-        // Created here when init ran before any activity existed.
-        if (biometricPrompt == null)
-            biometricPrompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
+        // Rebuilt here: an activity's results go to the prompt built on it last, which may be the
+        // other backend's, and init may have run before any activity existed.
+        biometricPrompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
         return KonyMain.a(Runnable { runAuthenticate(promptInfo) })
     }
 
