@@ -73,8 +73,21 @@ class LocalAuthenticationLibTest {
     private fun enroll(vararg authenticators: Double) =
         call("requestBiometricsEnroll", table(keys = mapOf("authenticators" to table(*authenticators.toTypedArray()), "callback" to callback)))
 
-    /** The single callback received, with its status table reduced to its statusCode. */
+    /** The statusCode of the single callback received. */
     private fun enrollStatus() = (received.single()[0] as LuaTable).getTable("statusCode")
+
+    /** The device accepts the finger: the framework reports a biometric (type 2) result. */
+    private fun acceptFinger() {
+        val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
+        ReflectionHelpers.getField<FrameworkPrompt.AuthenticationCallback>(session, "callback").onAuthenticationSucceeded(
+            ReflectionHelpers.callConstructor(
+                FrameworkPrompt.AuthenticationResult::class.java,
+                ClassParameter.from(FrameworkPrompt.CryptoObject::class.java, null),
+                ClassParameter.from(Int::class.javaPrimitiveType, 2)
+            )
+        )
+        idle()
+    }
 
     @Test
     fun getStatusForAuthenticationMode() {
@@ -88,19 +101,6 @@ class LocalAuthenticationLibTest {
         assertEquals(5008, status(0.0))
         assertEquals(5008, status(0.0, table(keys = mapOf("authenticators" to table(4.0)))))
         assertEquals(5005, status(1.0))
-    }
-
-    /** The device accepts the finger: the framework reports a biometric (type 2) result. */
-    private fun acceptFinger() {
-        val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
-        ReflectionHelpers.getField<FrameworkPrompt.AuthenticationCallback>(session, "callback").onAuthenticationSucceeded(
-            ReflectionHelpers.callConstructor(
-                FrameworkPrompt.AuthenticationResult::class.java,
-                ClassParameter.from(FrameworkPrompt.CryptoObject::class.java, null),
-                ClassParameter.from(Int::class.javaPrimitiveType, 2)
-            )
-        )
-        idle()
     }
 
     @Test
