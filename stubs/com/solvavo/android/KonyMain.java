@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import com.solvavo.ffi.KonyActivityLifeCycleListener;
-import java.util.ArrayList;
 
 public class KonyMain extends f {
     private static Context appContext;
@@ -39,13 +38,13 @@ public class KonyMain extends f {
         super.onCreate(savedInstanceState);
         appContext = getApplicationContext();
         current = this;
-        for (KonyActivityLifeCycleListener listener : new ArrayList<>(listeners)) listener.onCreate(savedInstanceState);
+        for (KonyActivityLifeCycleListener listener : listeners) listener.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for (KonyActivityLifeCycleListener listener : new ArrayList<>(listeners))
+        for (KonyActivityLifeCycleListener listener : listeners)
             listener.onActivityResult(requestCode, resultCode, data);
     }
 
