@@ -38,6 +38,7 @@ class LocalAuthenticationLibTest {
     private lateinit var activity: ActivityController<KonyMain>
     private val received = mutableListOf<List<Any?>>()
     private val callback = Function { args -> received += args.toList(); null }
+    private val prompt = mapOf("promptMessage" to "Touch the sensor")
 
     @Before
     fun startActivity() {
@@ -63,7 +64,7 @@ class LocalAuthenticationLibTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).runToEndOfTasks()
 
-    private fun openPrompt(options: Map<String, Any?> = mapOf("promptMessage" to "Touch the sensor")) {
+    private fun openPrompt(options: Map<String, Any?> = prompt) {
         call("authenticate", 0.0, callback, table(keys = options))
         idle()
     }
@@ -186,7 +187,6 @@ class LocalAuthenticationLibTest {
 
     @Test
     fun badArgumentsThrow() {
-        val prompt = mapOf("promptMessage" to "Touch the sensor")
         for (backend in listOf(true, false)) {
             LocalAuthenticationLib.setUseNewBackend(backend)
             assertThrows(LuaError::class.java) { call("authenticate", 0.0, callback, table()) }
@@ -210,7 +210,6 @@ class LocalAuthenticationLibTest {
     fun deviceCredentialPromptHasNoNegativeButton() {
         biometrics().setCanAuthenticate(true)
         keyguard().setIsDeviceSecure(true)
-        val prompt = mapOf("promptMessage" to "Touch the sensor")
         for (options in listOf(prompt + ("authenticators" to table(4.0, 6.0)), prompt + ("deviceCredentialAllowed" to true))) {
             openPrompt(options)
             assertNull(ShadowBiometricPrompt.getCurrentPrompt()!!.negativeButtonText)
