@@ -152,6 +152,9 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
 
             if(authInProgress) {
                 sendResult(5004, "", params[1] as Function)
+                // sendResult cleared the flag, but the open prompt still reports to its own callback.
+                authInProgress = true
+                return
             }
 
             val promptInfoBuilder = BiometricPrompt.PromptInfo.Builder()
@@ -252,7 +255,7 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
     }
 
     fun checkFeatureAvailability2(params: Array<Any?>?): LuaTable {
-        if(params == null || params[0] !is LuaTable) {
+        if(params == null || params.isEmpty() || params[0] !is LuaTable) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for checkFeatureAvailability()")
         }
         val info = LuaTable()

@@ -362,11 +362,17 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
         if (authenticationMode != 0)
             throw LuaError(0, Tag, "Invalid authenticationMode")
 
-        if (KonyMain.getActContext() == null)
+        if (KonyMain.getActContext() == null) {
             sendStatus(params[1], 5022)
+            return
+        }
 
-        if (authenticating)
+        if (authenticating) {
             sendResult(5004, "", params[1] as Function, null)
+            // sendResult cleared the flag, but the open prompt still reports to its own callback.
+            authenticating = true
+            return
+        }
 
         val promptInfoBuilder = BiometricPrompt.PromptInfo.Builder()
         val input = params[2] as LuaTable
@@ -487,7 +493,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
     @JvmStatic
     fun checkFeatureAvailability3(params: Array<Any?>?): LuaTable {
 
-        if ((params == null) || (params[0] !is LuaTable))
+        if ((params == null) || params.isEmpty() || (params[0] !is LuaTable))
             throw LuaError(0, Tag, "Invalid arguments for ${LuaMethods.CHECK_FEATURE_AVAILABILITY}()")
 
         val result = LuaTable()

@@ -75,7 +75,7 @@ class LocalAuthenticationLibTest {
         call("requestBiometricsEnroll", table(keys = mapOf("authenticators" to table(*authenticators.toTypedArray()), "callback" to callback)))
 
     /** The statusCode of the single callback received. */
-    private fun enrollStatus() = (received.single()[0] as LuaTable).getTable("statusCode")
+    private fun statusCode() = (received.single()[0] as LuaTable).getTable("statusCode")
 
     /** The device accepts the finger: the framework reports a biometric (type 2) result. */
     private fun acceptFinger() {
@@ -88,6 +88,16 @@ class LocalAuthenticationLibTest {
             )
         )
         idle()
+    }
+
+    /** Two more authenticate calls while the prompt is open get 5004 alone; the open prompt reports to the first. */
+    private fun openPromptRefusesAnother() {
+        val refused = mutableListOf<Any?>()
+        repeat(2) { call("authenticate", 0.0, Function { args -> refused += args[0]; null }, table(keys = prompt)) }
+        idle()
+        acceptFinger()
+        assertEquals(listOf(5004, 5004), refused)
+        assertEquals(5000, received.single()[0])
     }
 
     @Test
@@ -120,6 +130,15 @@ class LocalAuthenticationLibTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by user")
         idle()
         assertEquals(5002, received.single()[0])
+
+        received.clear()
+        openPrompt()
+        openPromptRefusesAnother()
+
+        received.clear()
+        activity.pause().stop().destroy()
+        openPrompt()
+        assertEquals(5022, statusCode())
     }
 
     @Test
@@ -149,12 +168,12 @@ class LocalAuthenticationLibTest {
         assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, started.intent.action)
         assertEquals(15, started.intent.getIntExtra(Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED, 0))
         shadowOf(activity.get()).receiveResult(started.intent, Activity.RESULT_FIRST_USER, Intent())
-        assertEquals(5020, enrollStatus())
+        assertEquals(5020, statusCode())
 
         received.clear()
         enroll(4.0)
         shadowOf(activity.get()).receiveResult(shadowOf(activity.get()).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
-        assertEquals(5021, enrollStatus())
+        assertEquals(5021, statusCode())
     }
 
     @Test
@@ -168,6 +187,10 @@ class LocalAuthenticationLibTest {
         openPrompt()
         acceptFinger()
         assertEquals(listOf(5000, "Authentication Success"), received.single())
+
+        received.clear()
+        openPrompt()
+        openPromptRefusesAnother()
 
         received.clear()
         openPrompt()
@@ -227,17 +250,17 @@ class LocalAuthenticationLibTest {
     fun requestBiometricsEnrollAnswersWithoutScreen() {
         biometrics().setCanAuthenticate(true)
         enroll(5.0)
-        assertEquals(5018, enrollStatus())
+        assertEquals(5018, statusCode())
 
         received.clear()
         biometrics().setCanAuthenticate(false)
         enroll(5.0)
-        assertEquals(5019, enrollStatus())
+        assertEquals(5019, statusCode())
 
         received.clear()
         activity.pause().stop().destroy()
         enroll(5.0)
-        assertEquals(5022, enrollStatus())
+        assertEquals(5022, statusCode())
         assertNull(shadowOf(activity.get()).nextStartedActivityForResult)
     }
 
