@@ -136,7 +136,7 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun authenticate2(params: Array<Any?>?) {
+    fun authenticate(params: Array<Any?>?) {
         if(params == null || params.size < 3) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for authenticate()")
         }
@@ -254,7 +254,7 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
         }
     }
 
-    fun checkFeatureAvailability2(params: Array<Any?>?): LuaTable {
+    fun checkFeatureAvailability(params: Array<Any?>?): LuaTable {
         if(params == null || params.isEmpty() || params[0] !is LuaTable) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for checkFeatureAvailability()")
         }

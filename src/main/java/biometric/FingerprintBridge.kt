@@ -88,7 +88,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
         return keyguardManager.isKeyguardSecure
     }
 
-    fun enrollBiometrics2(params: Array<Any?>?) {
+    fun enrollBiometrics(params: Array<Any?>?) {
 
         // Malformed input throws, since no callback can be read yet to report through.
         if (params.isNullOrEmpty() || params[0] !is LuaTable)
@@ -290,7 +290,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
      * Mode 0 queries the given authenticators, or BIOMETRIC_WEAK when none are passed; mode 1
      * reports the device lock as 5000 or 5005; other modes throw.
      */
-    fun getStatusForAuthenticationMode2(params: Array<Any?>?): Array<Any?> {
+    fun getStatusForAuthenticationMode(params: Array<Any?>?): Array<Any?> {
 
         if (params.isNullOrEmpty() || params[0] !is Double)
             throw LuaError(0, Tag, "Invalid params for ${LuaMethods.AUTHMODE_STATUS}()")
@@ -352,7 +352,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun authenticate3(params: Array<Any?>?) {
+    fun authenticate(params: Array<Any?>?) {
 
         if ((params == null) || (params.size < 3) || (params[0] !is Double) || (params[1] !is Function) || (params[2] !is LuaTable))
             throw LuaError(0, Tag, "Invalid arguments for ${LuaMethods.AUTHENTICATE}()")
@@ -491,7 +491,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
     }
 
     @JvmStatic
-    fun checkFeatureAvailability3(params: Array<Any?>?): LuaTable {
+    fun checkFeatureAvailability(params: Array<Any?>?): LuaTable {
 
         if ((params == null) || params.isEmpty() || (params[0] !is LuaTable))
             throw LuaError(0, Tag, "Invalid arguments for ${LuaMethods.CHECK_FEATURE_AVAILABILITY}()")

@@ -28,7 +28,7 @@ class LocalAuthenticationLib : JSLibrary() {
         // other APIs return null, and an unknown name throws before the exit log line.
         when (methodName.intern()) {
             "getStatusForAuthenticationMode" -> if (useNewBackend) {
-                retArray = FingerprintBridge.getStatusForAuthenticationMode2(
+                retArray = FingerprintBridge.getStatusForAuthenticationMode(
                     args
                 )
             } else {
@@ -36,9 +36,9 @@ class LocalAuthenticationLib : JSLibrary() {
             }
 
             "authenticate" -> if (useNewBackend) {
-                FingerprintBridge.authenticate3(args)
+                FingerprintBridge.authenticate(args)
             } else {
-                FingerPrintManager.authenticate2(args)
+                FingerPrintManager.authenticate(args)
             }
 
             "cancelAuthentication" -> if (useNewBackend) {
@@ -51,13 +51,13 @@ class LocalAuthenticationLib : JSLibrary() {
                 // The result table is wrapped in a one-element array so the script receives it as
                 // one return value.
                 retArray = arrayOf<Any?>(
-                    FingerprintBridge.checkFeatureAvailability3(
+                    FingerprintBridge.checkFeatureAvailability(
                         args
                     )
                 )
             } else {
                 retArray = arrayOf<Any?>(
-                    FingerPrintManager.checkFeatureAvailability2(
+                    FingerPrintManager.checkFeatureAvailability(
                         args
                     )
                 )
@@ -65,7 +65,7 @@ class LocalAuthenticationLib : JSLibrary() {
 
             "requestBiometricsEnroll" -> run {
                 if (useNewBackend) {
-                    FingerprintBridge.enrollBiometrics2(args)
+                    FingerprintBridge.enrollBiometrics(args)
                 }
             }
             else -> throw LuaError(0, logTag, "Invalid API $methodName")
