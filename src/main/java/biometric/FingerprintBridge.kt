@@ -43,7 +43,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
     )
 
     // Authentication result types to the status codes reported to Lua
-    private val canAuthenticateCodes = mapOf(
+    private val authenticationTypeCodes = mapOf(
         -1 to 5012,
         2 to 5013,
         1 to 5014
@@ -246,7 +246,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
                         return
                     }
 
-                    val cas =
+                    val canAuthenticateResult =
                     try {
                         biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                     } catch (err: Exception) {
@@ -255,7 +255,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
                         return
                     }
 
-                    if (cas == BiometricManager.BIOMETRIC_SUCCESS)
+                    if (canAuthenticateResult == BiometricManager.BIOMETRIC_SUCCESS)
                         sendStatus(enrollCallback, 5020)
                     else
                         sendStatus(enrollCallback, 5021)
@@ -539,7 +539,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
             KonyApplication.getKonyLoggerInstance().c(0, Tag, " onAuthenticationSucceeded() ")
             val authInfo = LuaTable()
             // Result types -1, 2 and 1 map to 5012, 5013 and 5014; any other type stores null.
-            authInfo.setTable("authenticationType", canAuthenticateCodes[result.authenticationType])
+            authInfo.setTable("authenticationType", authenticationTypeCodes[result.authenticationType])
             sendResult(5000, "Authentication Success", authenticateCallback, authInfo)
         }
 
