@@ -83,17 +83,17 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
             // Codes with no entry pass through unchanged, so 2 stays 2. 11 (none enrolled) becomes
             // 5007 and 14 (no device credential) 5005. The keys never reach 5000, so mapping an
             // already mapped code leaves it as it is.
-            0 -> 5000
-            1 -> 5006
-            3 -> 5010
-            5 -> 5004
-            7 -> 5009
-            9 -> 5011
-            10 -> 5002
-            11 -> 5007
-            12 -> 5008
-            13 -> 5003
-            14 -> 5005
+            BiometricManager.BIOMETRIC_SUCCESS -> 5000
+            BiometricPrompt.ERROR_HW_UNAVAILABLE -> 5006
+            BiometricPrompt.ERROR_TIMEOUT -> 5010
+            BiometricPrompt.ERROR_CANCELED -> 5004
+            BiometricPrompt.ERROR_LOCKOUT -> 5009
+            BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> 5011
+            BiometricPrompt.ERROR_USER_CANCELED -> 5002
+            BiometricPrompt.ERROR_NO_BIOMETRICS -> 5007
+            BiometricPrompt.ERROR_HW_NOT_PRESENT -> 5008
+            BiometricPrompt.ERROR_NEGATIVE_BUTTON -> 5003
+            BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL -> 5005
             else -> it
         }
     }
@@ -274,7 +274,7 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
                 "fingerprint" -> {
                     // Fingerprint needs API 23 or later, and face and iris need API 29. Below
                     // those levels the value stays 3.0.
-                    if(Build.VERSION.SDK_INT > 22) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if(KonyMain.getAppContext().packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
                             value = 1.0
                         } else {
@@ -283,7 +283,7 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
                     }
                 }
                 "face" -> {
-                    if(Build.VERSION.SDK_INT > 28) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         if(KonyMain.getAppContext().packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)) {
                             value = 1.0
                         } else {
@@ -292,7 +292,7 @@ object FingerPrintManager : KonyActivityLifeCycleListener() {
                     }
                 }
                 "iris" -> {
-                    if(Build.VERSION.SDK_INT > 28) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         if(KonyMain.getAppContext().packageManager.hasSystemFeature(PackageManager.FEATURE_IRIS)) {
                             value = 1.0
                         } else {

@@ -44,26 +44,26 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
 
     // Authentication result types to the status codes reported to Lua
     private val authenticationTypeCodes = mapOf(
-        -1 to 5012,
-        2 to 5013,
-        1 to 5014
+        BiometricPrompt.AUTHENTICATION_RESULT_TYPE_UNKNOWN to 5012,
+        BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC to 5013,
+        BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL to 5014
     )
 
     // Biometric error and availability codes to the status codes reported to Lua
     private val statusCodes = mapOf(
-        10 to 5002,
-        13 to 5003,
-        5 to 5004,
-        14 to 5005,
-        1 to 5006,
-        11 to 5007,
-        12 to 5008,
-        7 to 5009,
-        3 to 5010,
-        9 to 5011,
-        0 to 5000,
-        -2 to 5015,
-        -1 to 5016
+        BiometricPrompt.ERROR_USER_CANCELED to 5002,
+        BiometricPrompt.ERROR_NEGATIVE_BUTTON to 5003,
+        BiometricPrompt.ERROR_CANCELED to 5004,
+        BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL to 5005,
+        BiometricPrompt.ERROR_HW_UNAVAILABLE to 5006,
+        BiometricPrompt.ERROR_NO_BIOMETRICS to 5007,
+        BiometricPrompt.ERROR_HW_NOT_PRESENT to 5008,
+        BiometricPrompt.ERROR_LOCKOUT to 5009,
+        BiometricPrompt.ERROR_TIMEOUT to 5010,
+        BiometricPrompt.ERROR_LOCKOUT_PERMANENT to 5011,
+        BiometricManager.BIOMETRIC_SUCCESS to 5000,
+        BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED to 5015,
+        BiometricManager.BIOMETRIC_STATUS_UNKNOWN to 5016
     )
 
     init {
