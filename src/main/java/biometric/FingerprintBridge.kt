@@ -468,7 +468,7 @@ object FingerprintBridge : KonyActivityLifeCycleListener() {
         // Rebuilt here: an activity's results go to the prompt built on it last, which may be the
         // other backend's, and init may have run before any activity existed.
         biometricPrompt = BiometricPrompt(KonyMain.getActContext() as FragmentActivity, AuthCallback)
-        return KonyMain.a(Runnable { runAuthenticate(promptInfo) })
+        KonyMain.a(Runnable { runAuthenticate(promptInfo) })
     }
 
     /**

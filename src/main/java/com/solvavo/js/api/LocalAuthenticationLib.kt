@@ -22,11 +22,10 @@ class LocalAuthenticationLib : JSLibrary() {
             logTag,
             " ENTER voltmx.localAuthentication.$methodName"
         )
-        var retArray: Array<Any?>?
-        retArray = null
+        var retArray: Array<Any?>? = null
         // Only getStatusForAuthenticationMode and checkFeatureAvailability return a value. The
         // other APIs return null, and an unknown name throws before the exit log line.
-        when (methodName.intern()) {
+        when (methodName) {
             "getStatusForAuthenticationMode" -> if (useNewBackend) {
                 retArray = FingerprintBridge.getStatusForAuthenticationMode(
                     args
@@ -63,11 +62,10 @@ class LocalAuthenticationLib : JSLibrary() {
                 )
             }
 
-            "requestBiometricsEnroll" -> run {
-                if (useNewBackend) {
-                    FingerprintBridge.enrollBiometrics(args)
-                }
+            "requestBiometricsEnroll" -> if (useNewBackend) {
+                FingerprintBridge.enrollBiometrics(args)
             }
+
             else -> throw LuaError(0, logTag, "Invalid API $methodName")
         }
         KonyApplication.getKonyLoggerInstance().c(
